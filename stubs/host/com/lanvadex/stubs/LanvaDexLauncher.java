@@ -1,6 +1,8 @@
 /*
  * Stand-in for the device's launcher: starts LanvaDex under Robolectric, its host on this machine.
- * Robolectric creates the application from the manifest (LanvaDexApp); this class then opens the
+ * It first starts ApiStandIn (the app's API and SportSRC) on 127.0.0.1, at the port given by
+ * -Dlanvadex.stubs.port or a free one, and points the app at it. Robolectric creates the
+ * application from the manifest (LanvaDexApp); this class then opens the
  * activity that the manifest names for MAIN/LAUNCHER, prints the texts that its screen shows and
  * saves a picture of it as target/lanvadex-inicio.png. It is started by the README's command:
  *     mvn -B -q test -Dtest=LanvaDexLauncher
@@ -35,6 +37,10 @@ public class LanvaDexLauncher {
 
     @Test
     public void iniciar() throws Exception {
+        ApiStandIn servidor = ApiStandIn.start(Integer.getInteger("lanvadex.stubs.port", 0));
+        System.setProperty("lanvadex.api.url", servidor.baseUrl());
+        System.setProperty("lanvadex.sportsrc.url", servidor.sportsrcUrl());
+        System.out.println("Stand-in da API: " + servidor.baseUrl());
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> tela = Class.forName(launch.getComponent().getClassName())
@@ -54,6 +60,7 @@ public class LanvaDexLauncher {
             imagem.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Imagem da tela: " + png.getAbsolutePath());
+        servidor.stop();
     }
 
     private static void imprimirTextos(View view) {

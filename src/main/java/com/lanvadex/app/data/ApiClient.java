@@ -50,11 +50,12 @@ public class ApiClient {
     }
     
     /**
-     * The context is not used. Retrofit requires the base URL to end with "/", and service paths
-     * without a leading slash resolve under it.
+     * The JVM system property lanvadex.api.url when set (e.g. the stand-in's URL), else the given
+     * URL; read on every call. The context is not used. Retrofit requires the base URL to end with
+     * "/", and service paths without a leading slash resolve under it.
      */
     public static String getBaseUrl(Context context) {
-        return "https://api-host.example/api/";
+        return System.getProperty("lanvadex.api.url", "https://api-host.example/api/");
     }
     
     /**

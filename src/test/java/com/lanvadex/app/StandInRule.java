@@ -1,0 +1,45 @@
+package com.lanvadex.app;
+
+import android.os.Looper;
+
+import com.lanvadex.stubs.ApiStandIn;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sobe o stand-in da API e do SportSRC numa porta livre e aponta o app para ele. */
+public class StandInRule extends ExternalResource {
+    public ApiStandIn servidor;
+
+    @Override
+    protected void before() throws Throwable {
+        servidor = ApiStandIn.start(0);
+        System.setProperty("lanvadex.api.url", servidor.baseUrl());
+        System.setProperty("lanvadex.sportsrc.url", servidor.sportsrcUrl());
+    }
+
+    @Override
+    protected void after() {
+        servidor.stop();
+    }
+
+    /** Roda o looper principal até a condição valer: as respostas de rede chegam por ele. */
+    public static void esperar(BooleanSupplier condicao) {
+        long limite = System.nanoTime() + 15_000_000_000L;
+        while (System.nanoTime() < limite) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicao.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        assertTrue("condição não atingida a tempo", condicao.getAsBoolean());
+    }
+}
