@@ -1,10 +1,13 @@
 package com.lanvadex.app;
 
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.lanvadex.app.ui.LoginActivity;
 import com.lanvadex.stubs.ApiStandIn;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +28,15 @@ public class StandInRule extends ExternalResource {
     @Override
     protected void after() {
         servidor.stop();
+    }
+
+    /** Entra com a conta pelo formulário do LoginActivity, como o usuário faz. */
+    public static void entrar(String email, String senha) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_senha)).setText(senha);
+        login.findViewById(R.id.login_entrar).performClick();
+        esperar(login::isFinishing);
     }
 
     /** Roda o looper principal até a condição valer: as respostas de rede chegam por ele. */
