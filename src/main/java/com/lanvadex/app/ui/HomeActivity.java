@@ -575,7 +575,7 @@ public class HomeActivity extends BaseActivity {
                     trialVencimento.setTypeface(trialVencimento.getTypeface(), Typeface.BOLD);
                 } else {
                     trialVencimento.setTextColor(ColorHelper.getColor(this, R.color.agora_branco));
-                    trialVencimento.setTypeface(trialVencimento.getTypeface(), Typeface.NORMAL);
+                    trialVencimento.setTypeface(Typeface.create(trialVencimento.getTypeface(), Typeface.NORMAL));
                 }
             } else {
                 // If parse returns null, the raw text is shown without the warning style.
