@@ -48,6 +48,11 @@ public class ApiClient {
     public static void setSessionInvalidListener(OnSessionInvalidListener listener) {
         sessionInvalidListener = listener;
     }
+
+    /** Clears the listener only while it is still the given one. */
+    public static void clearSessionInvalidListener(OnSessionInvalidListener listener) {
+        if (sessionInvalidListener == listener) sessionInvalidListener = null;
+    }
     
     /**
      * The JVM system property lanvadex.api.url when set (e.g. the stand-in's URL), else the given

@@ -50,7 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiClien
             authManager = new AuthManager(this);
         }
         // Registers this instance on every start, so the most recently started screen gets the
-        // session-invalid callback. onDestroy and both logout paths clear it.
+        // session-invalid callback. onDestroy (only while this screen holds it) and both logout paths clear it.
         ApiClient.setSessionInvalidListener(this);
     }
 
@@ -121,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiClien
 
     @Override
     protected void onDestroy() {
-        ApiClient.setSessionInvalidListener(null);
+        ApiClient.clearSessionInvalidListener(this);
         cancelarValidacaoPeriodica();
         if (dialogOutroAcesso != null && dialogOutroAcesso.isShowing()) {
             dialogOutroAcesso.dismiss();

@@ -389,13 +389,13 @@ public class HomeActivity extends BaseActivity {
                                                     @Override
                                                     public void onResponse(Call<AuthApi.ExpirarPlanoResponse> call2,
                                                                           Response<AuthApi.ExpirarPlanoResponse> resp2) {
-                                                        encerrarSessaoPlanoExpirado();
+                                                        runOnUiThread(HomeActivity.this::encerrarSessaoPlanoExpirado);
                                                     }
 
                                                     @Override
                                                     public void onFailure(Call<AuthApi.ExpirarPlanoResponse> call2, Throwable t2) {
                                                         // Mesmo em caso de erro, força encerramento local
-                                                        encerrarSessaoPlanoExpirado();
+                                                        runOnUiThread(HomeActivity.this::encerrarSessaoPlanoExpirado);
                                                     }
                                                 });
                                     }, 20000);
