@@ -1,14 +1,22 @@
 package com.lanvadex.app;
 
+import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.lanvadex.app.data.ApiClient;
+import com.lanvadex.app.data.AppDatabase;
+import com.lanvadex.app.data.ChannelListCache;
+import com.lanvadex.app.data.FilmesCacheRepository;
 import com.lanvadex.app.ui.LoginActivity;
 import com.lanvadex.stubs.ApiStandIn;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -20,6 +28,7 @@ public class StandInRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        novoProcesso();
         servidor = ApiStandIn.start(0);
         System.setProperty("lanvadex.api.url", servidor.baseUrl());
         System.setProperty("lanvadex.sportsrc.url", servidor.sportsrcUrl());
@@ -28,6 +37,25 @@ public class StandInRule extends ExternalResource {
     @Override
     protected void after() {
         servidor.stop();
+    }
+
+    /**
+     * Sob o Robolectric os estáticos do app passam de um teste ao outro, mas cada teste tem o seu
+     * stand-in numa porta nova: zera o que um novo processo do app não teria (serviços do ApiClient,
+     * cópia do Ao Vivo, linhas dos caches Room, cujos bancos seguem abertos).
+     */
+    private static void novoProcesso() throws Exception {
+        for (String campo : new String[]{"api", "channelsApi", "filmesApi", "appConfigApi", "apkUpdateApi", "lastBaseUrl"}) {
+            Field f = ApiClient.class.getDeclaredField(campo);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ChannelListCache.getInstance().clear();
+        Context app = RuntimeEnvironment.getApplication();
+        Executors.newSingleThreadExecutor().submit(() -> {
+            AppDatabase.getInstance(app).channelDao().deleteAll();
+            new FilmesCacheRepository(app).clearAll();
+        }).get();
     }
 
     /** Entra com a conta pelo formulário do LoginActivity, como o usuário faz. */
