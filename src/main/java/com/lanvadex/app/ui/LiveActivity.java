@@ -550,9 +550,10 @@ public class LiveActivity extends BaseActivity {
                         handler.removeCallbacks(stuckCheckRunnable);
                         handler.removeCallbacks(bufferStatusRunnable);
                         scheduleRecovery("ENDED", false, -1);
-                    } else if (state == Player.STATE_IDLE) {
+                    } else if (state == Player.STATE_IDLE && !hasPermanentHttpError) {
                         // IDLE also asks for a non-error reload. If a player error comes with it,
-                        // the error reload takes priority in scheduleRecovery.
+                        // the error reload takes priority in scheduleRecovery; after a 403/404
+                        // (reported before IDLE) no reload is asked.
                         lastStuckCheckTimeMs = 0;
                         handler.removeCallbacks(stuckCheckRunnable);
                         handler.removeCallbacks(bufferStatusRunnable);
@@ -2274,7 +2275,7 @@ public class LiveActivity extends BaseActivity {
         }
 
         @Override
-        public long open(DataSpec dataSpec) {
+        public long open(DataSpec dataSpec) throws HttpDataSourceException {
             String url = dataSpec.uri.toString();
             String referer = extractBaseUrl(url);
             
@@ -2290,29 +2291,17 @@ public class LiveActivity extends BaseActivity {
             DataSpec modifiedDataSpec = dataSpec.withRequestHeaders(headers);
             
             android.util.Log.d(TAG, "[VIDEO] Abrindo stream: URL=" + url + " | Referer=" + referer);
-            try {
-                return baseDataSource.open(modifiedDataSpec);
-            } catch (HttpDataSourceException e) {
-                throw new RuntimeException("Falha ao abrir stream HTTP", e);
-            }
+            return baseDataSource.open(modifiedDataSpec);
         }
 
         @Override
-        public int read(byte[] buffer, int offset, int length) {
-            try {
-                return baseDataSource.read(buffer, offset, length);
-            } catch (HttpDataSourceException e) {
-                throw new RuntimeException("Falha ao ler stream HTTP", e);
-            }
+        public int read(byte[] buffer, int offset, int length) throws HttpDataSourceException {
+            return baseDataSource.read(buffer, offset, length);
         }
 
         @Override
-        public void close() {
-            try {
-                baseDataSource.close();
-            } catch (HttpDataSourceException e) {
-                throw new RuntimeException("Falha ao fechar stream HTTP", e);
-            }
+        public void close() throws HttpDataSourceException {
+            baseDataSource.close();
         }
 
         @Override
