@@ -1084,7 +1084,7 @@ public class LiveActivity extends BaseActivity {
             }
             
             // Garantir que categorias estão atualizadas
-            categories = new ArrayList<>(loaded);
+            categories = copyCategories(loaded);
             allChannels = new ArrayList<>();
             for (ChannelCategory category : categories) {
                 allChannels.addAll(category.getChannels());
