@@ -37,6 +37,11 @@ public class StandInRule extends ExternalResource {
     @Override
     protected void after() {
         servidor.stop();
+        try {
+            novoProcesso();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

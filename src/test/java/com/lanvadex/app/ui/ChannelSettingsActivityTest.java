@@ -2,7 +2,6 @@ package com.lanvadex.app.ui;
 
 import static com.lanvadex.app.ui.LiveActivityTest.textos;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -14,7 +13,6 @@ import com.lanvadex.app.R;
 import com.lanvadex.app.StandInRule;
 import com.lanvadex.app.data.PreferencesManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,14 +30,8 @@ public class ChannelSettingsActivityTest {
     public StandInRule standIn = new StandInRule();
 
     @Before
-    public void entrar() throws Exception {
-        LiveActivityTest.novoProcesso();
+    public void entrar() {
         StandInRule.entrar("cliente@lanvadex.test", "cliente123");
-    }
-
-    @After
-    public void sair() throws Exception {
-        LiveActivityTest.novoProcesso();
     }
 
     @Test

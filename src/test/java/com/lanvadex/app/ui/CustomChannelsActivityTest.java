@@ -16,7 +16,6 @@ import com.lanvadex.app.R;
 import com.lanvadex.app.StandInRule;
 import com.lanvadex.app.data.PreferencesManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,14 +35,8 @@ public class CustomChannelsActivityTest {
     public StandInRule standIn = new StandInRule();
 
     @Before
-    public void entrar() throws Exception {
-        LiveActivityTest.novoProcesso();
+    public void entrar() {
         StandInRule.entrar("cliente@lanvadex.test", "cliente123");
-    }
-
-    @After
-    public void sair() throws Exception {
-        LiveActivityTest.novoProcesso();
     }
 
     @Test

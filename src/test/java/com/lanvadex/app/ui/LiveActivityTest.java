@@ -13,12 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvadex.app.R;
 import com.lanvadex.app.StandInRule;
-import com.lanvadex.app.data.ApiClient;
-import com.lanvadex.app.data.AppDatabase;
-import com.lanvadex.app.data.ChannelListCache;
 import com.lanvadex.app.data.PreferencesManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,14 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
@@ -44,30 +38,8 @@ public class LiveActivityTest {
     public StandInRule standIn = new StandInRule();
 
     @Before
-    public void entrar() throws Exception {
-        novoProcesso();
+    public void entrar() {
         StandInRule.entrar("cliente@lanvadex.test", "cliente123");
-    }
-
-    @After
-    public void sair() throws Exception {
-        novoProcesso();
-    }
-
-    /**
-     * Sob o Robolectric os estaticos do app passam de um teste ao outro, mas a porta do stand-in
-     * muda: zera o que um novo processo do app nao teria (servicos do ApiClient, copia do Ao Vivo,
-     * linhas do cache Room, cujo banco segue aberto).
-     */
-    static void novoProcesso() throws Exception {
-        for (String campo : new String[]{"api", "channelsApi", "filmesApi", "appConfigApi", "apkUpdateApi", "lastBaseUrl"}) {
-            Field f = ApiClient.class.getDeclaredField(campo);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        ChannelListCache.getInstance().clear();
-        Executors.newSingleThreadExecutor().submit(
-                () -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).channelDao().deleteAll()).get();
     }
 
     @Test
