@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.lanvadex.app.R;
 import com.lanvadex.app.data.FutebolMatch;
 import com.lanvadex.app.data.FutebolRepository;
@@ -34,6 +35,7 @@ import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -259,11 +261,15 @@ public class FutebolActivity extends BaseActivity {
             if (match.getStreamUrl() != null && !match.getStreamUrl().trim().isEmpty()) {
                 continue;
             }
-            // Each finished lookup re-runs the filter, so details stored on the same match object
-            // show up in the grid.
+            // Each finished lookup re-runs the filter; a copy that found a stream takes the match's
+            // place first, so the grid's diff sees the new details.
             detailPrefetchExecutor.execute(() -> {
-                FutebolRepository.buscarDetalhesDoJogo(match);
-                handler.post(this::aplicarFiltro);
+                FutebolMatch copia = copiar(match);
+                FutebolRepository.buscarDetalhesDoJogo(copia);
+                handler.post(() -> {
+                    if (copia.getStreamUrl() != null) Collections.replaceAll(todosJogos, match, copia);
+                    aplicarFiltro();
+                });
             });
         }
     }
@@ -353,12 +359,14 @@ public class FutebolActivity extends BaseActivity {
         // empty, the overlay is hidden and the user is told.
         if (streamUrl == null || streamUrl.trim().isEmpty()) {
             new Thread(() -> {
-                FutebolRepository.buscarDetalhesDoJogo(jogo);
+                FutebolMatch copia = copiar(jogo);
+                FutebolRepository.buscarDetalhesDoJogo(copia);
                 handler.post(() -> {
+                    if (copia.getStreamUrl() != null) Collections.replaceAll(todosJogos, jogo, copia);
                     aplicarFiltro();
-                    String refreshedUrl = jogo.getStreamUrl();
+                    String refreshedUrl = copia.getStreamUrl();
                     if (refreshedUrl != null && !refreshedUrl.trim().isEmpty()) {
-                        abrirStream(jogo);
+                        abrirStream(copia);
                     } else {
                         hideStreamLoadingOverlay();
                         Toast.makeText(this, R.string.futebol_sem_stream, Toast.LENGTH_SHORT).show();
@@ -662,5 +670,10 @@ public class FutebolActivity extends BaseActivity {
 
     private String safe(String value) {
         return value == null ? "" : value;
+    }
+
+    /** A separate copy, so a lookup never changes a match the adapter already holds. */
+    private static FutebolMatch copiar(FutebolMatch jogo) {
+        return new Gson().fromJson(new Gson().toJson(jogo), FutebolMatch.class);
     }
 }
