@@ -81,9 +81,12 @@ public class BaseActivityTest {
         secao.stop().destroy();
 
         standIn.servidor.abrirSessao("cliente@lanvadex.test", "outro-aparelho");
-        // A validação periódica (30 s) é a próxima chamada da API desta sessão: recebe 401 outro_acesso.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        StandInRule.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // A próxima chamada da API desta sessão (a validação periódica de 30 s, ou uma ainda em curso)
+        // recebe 401 outro_acesso; o relógio anda de segundo em segundo para não passar dos 15 s do aviso.
+        StandInRule.esperar(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
         Dialog dialogo = ShadowDialog.getLatestDialog();
         assertEquals(home.get().getString(R.string.sessao_outro_acesso_msg),
                 ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString());
