@@ -70,20 +70,9 @@ public class AuthManager {
     }
 
     /**
-     * Permissoes por area; 1 = permitido, qualquer outro valor nega.
+     * Permissoes por area guardadas localmente: as mesmas da resposta da API (1 = permitido).
      */
-    public static class Permissoes {
-        public int pode_config;
-        public int pode_ao_vivo;
-        public int pode_futebol;
-        public int pode_filmes;
-        public int pode_series;
-
-        public boolean canConfig() { return pode_config == 1; }
-        public boolean canAoVivo() { return pode_ao_vivo == 1; }
-        public boolean canFutebol() { return pode_futebol == 1; }
-        public boolean canFilmes() { return pode_filmes == 1; }
-        public boolean canSeries() { return pode_series == 1; }
+    public static class Permissoes extends AuthApi.Permissoes {
     }
 
     private final SharedPreferences prefs;
