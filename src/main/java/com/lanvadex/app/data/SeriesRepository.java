@@ -118,6 +118,7 @@ public class SeriesRepository {
             cacheMemoria = baixadas;
             cacheMemoriaTime = System.currentTimeMillis();
             cacheMemoriaUrl = url;
+            salvarCacheDisco(context, baixadas, url);
         } else {
             AppLogCollector.get().w(TAG, "Download da lista de series retornou vazio");
         }
