@@ -6,10 +6,12 @@
  *  - SportSRC (FutebolRepository, default https://api.sportsrc.org/), under /sportsrc/: matches?date,
  *    match?id and the embed pages its streams point at;
  * and what their answers point at: the 2026 M3U lists (/listas/), the streams (/stream/, each request
- * logged with its headers; /stream/offline/... answers 404), logos (/logos/*.png) and the APK (/apk/).
+ * logged with its headers; /stream/offline/... answers 404), logos (/logos/*.png) and the APK (/apk/);
+ * plus, for the GitHub film list M3U8FilmesParser reads, a list in that format (/listas/filmes_git.m3u8).
  * One JDK HttpServer on 127.0.0.1, data from stubs/data (or -Dlanvadex.stubs.data=DIR), state in memory.
- * In-process: ApiStandIn.start(0), then System properties lanvadex.api.url = baseUrl() and
- * lanvadex.sportsrc.url = sportsrcUrl(); standalone: main [port] (default 8089).
+ * In-process: ApiStandIn.start(0), then System properties lanvadex.api.url = baseUrl(),
+ * lanvadex.sportsrc.url = sportsrcUrl() and lanvadex.filmes.git.url = filmesGitUrl();
+ * standalone: main [port] (default 8089).
  */
 package com.lanvadex.stubs;
 
@@ -141,6 +143,11 @@ public final class ApiStandIn {
     /** Base URL of SportSRC, for -Dlanvadex.sportsrc.url. */
     public String sportsrcUrl() {
         return "http://127.0.0.1:" + port() + "/sportsrc/";
+    }
+
+    /** The Git-format film list, for -Dlanvadex.filmes.git.url. */
+    public String filmesGitUrl() {
+        return "http://127.0.0.1:" + port() + "/listas/filmes_git.m3u8";
     }
 
     public void stop() {
@@ -449,7 +456,7 @@ public final class ApiStandIn {
     }
 
     private void lista(HttpExchange ex, String nome) throws IOException {
-        if (!nome.equals("filmes_2026.m3u") && !nome.equals("series_2026.m3u")) {
+        if (!nome.equals("filmes_2026.m3u") && !nome.equals("series_2026.m3u") && !nome.equals("filmes_git.m3u8")) {
             enviar(ex, 404, "text/plain", new byte[0]);
             return;
         }

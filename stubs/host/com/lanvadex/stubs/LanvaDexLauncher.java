@@ -40,6 +40,7 @@ public class LanvaDexLauncher {
         ApiStandIn servidor = ApiStandIn.start(Integer.getInteger("lanvadex.stubs.port", 0));
         System.setProperty("lanvadex.api.url", servidor.baseUrl());
         System.setProperty("lanvadex.sportsrc.url", servidor.sportsrcUrl());
+        System.setProperty("lanvadex.filmes.git.url", servidor.filmesGitUrl());
         System.out.println("Stand-in da API: " + servidor.baseUrl());
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

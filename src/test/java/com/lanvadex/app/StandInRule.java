@@ -8,6 +8,7 @@ import com.lanvadex.app.data.ApiClient;
 import com.lanvadex.app.data.AppDatabase;
 import com.lanvadex.app.data.ChannelListCache;
 import com.lanvadex.app.data.FilmesCacheRepository;
+import com.lanvadex.app.data.M3U8FilmesParser;
 import com.lanvadex.app.ui.LoginActivity;
 import com.lanvadex.stubs.ApiStandIn;
 
@@ -32,6 +33,7 @@ public class StandInRule extends ExternalResource {
         servidor = ApiStandIn.start(0);
         System.setProperty("lanvadex.api.url", servidor.baseUrl());
         System.setProperty("lanvadex.sportsrc.url", servidor.sportsrcUrl());
+        System.setProperty("lanvadex.filmes.git.url", servidor.filmesGitUrl());
     }
 
     @Override
@@ -47,7 +49,7 @@ public class StandInRule extends ExternalResource {
     /**
      * Sob o Robolectric os estáticos do app passam de um teste ao outro, mas cada teste tem o seu
      * stand-in numa porta nova: zera o que um novo processo do app não teria (serviços do ApiClient,
-     * cópia do Ao Vivo, linhas dos caches Room, cujos bancos seguem abertos).
+     * cópia do Ao Vivo, lista do Git em memória, linhas dos caches Room, cujos bancos seguem abertos).
      */
     private static void novoProcesso() throws Exception {
         for (String campo : new String[]{"api", "channelsApi", "filmesApi", "appConfigApi", "apkUpdateApi", "lastBaseUrl"}) {
@@ -56,6 +58,9 @@ public class StandInRule extends ExternalResource {
             f.set(null, null);
         }
         ChannelListCache.getInstance().clear();
+        Field git = M3U8FilmesParser.class.getDeclaredField("cacheMemoria");
+        git.setAccessible(true);
+        git.set(null, null);
         Context app = RuntimeEnvironment.getApplication();
         Executors.newSingleThreadExecutor().submit(() -> {
             AppDatabase.getInstance(app).channelDao().deleteAll();

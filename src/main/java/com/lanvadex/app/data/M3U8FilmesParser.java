@@ -30,7 +30,7 @@ public class M3U8FilmesParser {
     
     private static final String TAG = "M3U8FilmesParser";
     
-    // URL da lista M3U8 de filmes (convertida para raw.githubusercontent.com em baixarDoGit)
+    // URL da lista M3U8 de filmes, salvo a propriedade lanvadex.filmes.git.url (convertida para raw.githubusercontent.com em baixarDoGit)
     private static final String GITHUB_M3U8_URL =
         "https://github.com/example-user/filmes-lista/blob/master/lista.m3u8";
 
@@ -489,7 +489,7 @@ public class M3U8FilmesParser {
         
         try {
             // Converte URL do GitHub para o formato raw
-            String url = GITHUB_M3U8_URL
+            String url = System.getProperty("lanvadex.filmes.git.url", GITHUB_M3U8_URL)
                 .replace("github.com", "raw.githubusercontent.com")
                 .replace("/blob/", "/");
             

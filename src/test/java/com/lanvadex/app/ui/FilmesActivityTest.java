@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +138,26 @@ public class FilmesActivityTest {
         prefs.setFilmesCustomUrl(standIn.servidor.baseUrl().replace("api/", "listas/nao-existe.m3u"));
         tela = Robolectric.buildActivity(FilmesActivity.class).setup().get();
         StandInRule.esperar(() -> "Nenhum filme encontrado no endereço personalizado".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void fonteGitGuardaSoGruposFilmesOcultaAdultosEAbreOPlayer() {
+        PreferencesManager prefs = new PreferencesManager(RuntimeEnvironment.getApplication());
+        prefs.setFilmes2026Enabled(false);
+        prefs.setFilmesGitEnabled(true);
+        abrirFilmes();
+        // "Show da Virada" não é de um grupo FILMES; "Noite Quente" (+18) fica oculto.
+        assertEquals(Arrays.asList("Cartas ao Mar", "Pacto de Sangue", "Trilha do Cangaço", "Vovó Radical"), titulos());
+        card("Pacto de Sangue").performClick();
+        Intent abriu = shadowOf(tela).getNextStartedActivity();
+        assertEquals(FilmePlayerActivity.class.getName(), abriu.getComponent().getClassName());
+        assertEquals(standIn.servidor.baseUrl().replace("api/", "stream/filmes-git/pacto-de-sangue.mp4"),
+                abriu.getStringExtra("filme_url"));
+
+        prefs.setFilmesAdultFilterEnabled(false);
+        abrirFilmes();
+        StandInRule.esperar(() -> titulos().size() == 5);
+        assertTrue(titulos().contains("Noite Quente"));
     }
 
     @Test
