@@ -198,6 +198,14 @@ public class ProfileActivity extends BaseActivity {
                 .setTitle(R.string.perfil_sair)
                 .setMessage(R.string.perfil_sair_confirmar)
                 .setPositiveButton(android.R.string.yes, (d, w) -> {
+                    // Avisa o servidor (resultado ignorado); o logout local não espera por ele.
+                    String token = authManager.getSessionToken();
+                    if (token != null && !token.isEmpty()) {
+                        ApiClient.getApi(this).logout(token).enqueue(new Callback<AuthApi.LogoutResponse>() {
+                            @Override public void onResponse(Call<AuthApi.LogoutResponse> c, Response<AuthApi.LogoutResponse> r) {}
+                            @Override public void onFailure(Call<AuthApi.LogoutResponse> c, Throwable t) {}
+                        });
+                    }
                     authManager.logout();
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

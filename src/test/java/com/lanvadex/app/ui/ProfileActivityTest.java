@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lanvadex.app.R;
 import com.lanvadex.app.StandInRule;
+import com.lanvadex.app.data.ApiClient;
 import com.lanvadex.app.data.AppDatabase;
 import com.lanvadex.app.data.AuthManager;
 import com.lanvadex.app.data.ChannelEntity;
@@ -78,12 +79,14 @@ public class ProfileActivityTest {
         assertEquals(0, (int) emThread(() -> AppDatabase.getInstance(app).channelDao()
                 .countBySources(Collections.singletonList(ChannelRepository.SOURCE_DEFAULT_1))));
 
-        // Sair, confirmado: volta ao login; a nova senha entra.
+        // Sair, confirmado: volta ao login e o servidor encerra a sessão; a nova senha entra.
+        String token = new AuthManager(app).getSessionToken();
         shadowOf(perfil).clearNextStartedActivities();
         perfil.findViewById(R.id.profile_sair).performClick();
         confirmar();
         assertEquals(LoginActivity.class.getName(), shadowOf(perfil).getNextStartedActivity().getComponent().getClassName());
         assertNull(new AuthManager(app).getLoggedUser());
+        StandInRule.esperar(() -> emThread(() -> ApiClient.getApi(app).validarSessao(token).execute().code()) == 401);
         StandInRule.entrar("cliente@lanvadex.test", "novasenha1");
     }
 
@@ -150,7 +153,11 @@ public class ProfileActivityTest {
     }
 
     /** Room recusa a thread principal: roda numa thread de trabalho, como no app. */
-    private static <T> T emThread(Callable<T> tarefa) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(tarefa).get();
+    private static <T> T emThread(Callable<T> tarefa) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(tarefa).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
