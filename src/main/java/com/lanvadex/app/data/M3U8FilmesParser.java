@@ -575,13 +575,13 @@ public class M3U8FilmesParser {
                         // Normaliza categoria: remove prefixo FILMES e separadores, mantendo apenas o nome do grupo
                         String categoria = ultimoGroup;
                         // Same prefix order as in baixarDoUrl: "FILMES | DRAMA" gives
-                        // substring(8).trim() = "DRAMA", and "FILMES ACAO" gives "ACAO".
+                        // substring(8).trim() = "DRAMA", and "FILMES ACAO" or "FILMES-ACAO" gives "ACAO".
                         if (categoria.toUpperCase().startsWith("FILMES - ")) {
                             categoria = categoria.substring(9);
                         } else if (categoria.toUpperCase().startsWith("FILMES |")) {
                             categoria = categoria.substring(8).trim();
                         } else if (categoria.toUpperCase().startsWith("FILMES")) {
-                            categoria = categoria.substring(6).trim();
+                            categoria = categoria.substring(6).replaceFirst("^[\\s-]+", "").trim();
                         }
 
                         // Remove sufixos entre colchetes como [2] ou [1]

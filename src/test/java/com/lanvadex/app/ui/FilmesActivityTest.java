@@ -148,11 +148,13 @@ public class FilmesActivityTest {
         abrirFilmes();
         // "Show da Virada" não é de um grupo FILMES; "Noite Quente" (+18) fica oculto.
         assertEquals(Arrays.asList("Cartas ao Mar", "Pacto de Sangue", "Trilha do Cangaço", "Vovó Radical"), titulos());
-        card("Pacto de Sangue").performClick();
+        card("Trilha do Cangaço").performClick();
         Intent abriu = shadowOf(tela).getNextStartedActivity();
         assertEquals(FilmePlayerActivity.class.getName(), abriu.getComponent().getClassName());
-        assertEquals(standIn.servidor.baseUrl().replace("api/", "stream/filmes-git/pacto-de-sangue.mp4"),
+        assertEquals(standIn.servidor.baseUrl().replace("api/", "stream/filmes-git/trilha-do-cangaco.mp4"),
                 abriu.getStringExtra("filme_url"));
+        // group-title="FILMES-AÇÃO" perde o prefixo e o hífen.
+        assertEquals("AÇÃO", abriu.getStringExtra("filme_categoria"));
 
         prefs.setFilmesAdultFilterEnabled(false);
         abrirFilmes();
