@@ -832,7 +832,7 @@ public class FilmePlayerActivity extends BaseActivity {
         }
         
         @Override
-        public long open(DataSpec dataSpec) {
+        public long open(DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
             String streamUrl = dataSpec.uri.toString();
             String originUrl = extractBaseUrl(streamUrl);
             
@@ -846,29 +846,17 @@ public class FilmePlayerActivity extends BaseActivity {
             DataSpec modifiedSpec = dataSpec.withRequestHeaders(headers);
             logCollector.d(TAG, "Abrindo stream: URL=" + streamUrl + " | Referer=" + originUrl);
             
-            try {
-                return baseDataSource.open(modifiedSpec);
-            } catch (HttpDataSource.HttpDataSourceException e) {
-                throw new RuntimeException("Falha ao abrir stream HTTP", e);
-            }
+            return baseDataSource.open(modifiedSpec);
         }
         
         @Override
-        public int read(byte[] buffer, int offset, int length) {
-            try {
-                return baseDataSource.read(buffer, offset, length);
-            } catch (HttpDataSource.HttpDataSourceException e) {
-                throw new RuntimeException("Falha ao ler stream HTTP", e);
-            }
+        public int read(byte[] buffer, int offset, int length) throws HttpDataSource.HttpDataSourceException {
+            return baseDataSource.read(buffer, offset, length);
         }
         
         @Override
-        public void close() {
-            try {
-                baseDataSource.close();
-            } catch (HttpDataSource.HttpDataSourceException e) {
-                throw new RuntimeException("Falha ao fechar stream HTTP", e);
-            }
+        public void close() throws HttpDataSource.HttpDataSourceException {
+            baseDataSource.close();
         }
         
         @Override

@@ -18,6 +18,7 @@ import com.lanvadex.app.StandInRule;
 import com.lanvadex.app.data.FilmesCacheRepository;
 import com.lanvadex.app.data.Lista2026ConfigRepository;
 import com.lanvadex.app.data.PreferencesManager;
+import com.lanvadex.app.util.AppLogCollector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,9 +187,11 @@ public class FilmesActivityTest {
         String indisponivel = tocando.getString(R.string.filme_indisponivel);
         tocarAte(() -> indisponivel.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(indisponivel, ((TextView) tocando.findViewById(R.id.text_carregando_filme)).getText().toString());
-        // O 404 não é um formato a trocar: um só pedido, sem novas tentativas.
-        assertEquals(1, pedidos().size());
-        assertEquals("404", pedidos().get(0).get("status"));
+        // O 404 chega ao ExoPlayer como erro HTTP: só as 3 novas tentativas do próprio carregador, e
+        // não é um formato a trocar.
+        assertEquals(4, pedidos().size());
+        for (Map<String, String> p : pedidos()) assertEquals("404", p.get("status"));
+        assertTrue(AppLogCollector.get().getLogText().contains("(ERROR_CODE_IO_BAD_HTTP_STATUS)"));
         assertFalse(tocando.isFinishing());
     }
 
