@@ -84,8 +84,8 @@ public class FutebolActivity extends BaseActivity {
      */
     private final ExecutorService detailPrefetchExecutor = Executors.newFixedThreadPool(3);
     /**
-     * Incremented on every load; a response is applied only if its number is still the latest, so
-     * only the newest date's answer reaches the screen.
+     * Incremented on every load and in onDestroy; a response is applied only if its number is still
+     * the latest, so only the newest date's answer reaches the screen, and none a closed one.
      */
     private int loadRequestSeq = 0;
     /**
@@ -646,6 +646,7 @@ public class FutebolActivity extends BaseActivity {
             debounceRunnable = null;
         }
         hideStreamLoadingOverlay();
+        loadRequestSeq++;
         detailPrefetchExecutor.shutdownNow();
         super.onDestroy();
     }

@@ -22,8 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -73,6 +82,30 @@ public class FutebolActivityTest {
         Intent direto = proxima(futebol);
         assertEquals(FilmePlayerActivity.class.getName(), direto.getComponent().getClassName());
         assertTrue(direto.getStringExtra("filme_url").matches(".*/stream/futebol/1001-\\d+\\.m3u8"));
+    }
+
+    @Test
+    public void sairComACargaEmVooNaoDerrubaATela() throws Exception {
+        StandInRule.entrar("cliente@lanvadex.test", "cliente123");
+        // Um SportSRC que só responde quando o teste manda: a tela fecha com a carga em voo.
+        try (ServerSocket sportsrc = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("lanvadex.sportsrc.url", "http://127.0.0.1:" + sportsrc.getLocalPort() + "/sportsrc/");
+            ActivityController<FutebolActivity> controle = Robolectric.buildActivity(FutebolActivity.class).setup();
+            controle.pause().stop().destroy();
+            try (Socket pedido = sportsrc.accept()) {
+                String caminho = new BufferedReader(new InputStreamReader(pedido.getInputStream())).readLine().split(" ")[1];
+                byte[] corpo;
+                try (InputStream in = new URL(standIn.servidor.sportsrcUrl() + caminho.substring(10)).openStream()) {
+                    corpo = in.readAllBytes();
+                }
+                pedido.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                        + corpo.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                pedido.getOutputStream().write(corpo);
+            }
+        }
+        // A resposta postada roda depois do onDestroy, que já encerrou o pool das buscas de stream.
+        StandInRule.esperar(() -> AppLogCollector.get().getLogText().contains("Jogos recebidos"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void escolherData(FutebolActivity futebol, LocalDate dia) {
