@@ -550,10 +550,10 @@ public class LiveActivity extends BaseActivity {
                         handler.removeCallbacks(stuckCheckRunnable);
                         handler.removeCallbacks(bufferStatusRunnable);
                         scheduleRecovery("ENDED", false, -1);
-                    } else if (state == Player.STATE_IDLE && !hasPermanentHttpError) {
+                    } else if (state == Player.STATE_IDLE && !hasPermanentHttpError && !hasDnsError) {
                         // IDLE also asks for a non-error reload. If a player error comes with it,
-                        // the error reload takes priority in scheduleRecovery; after a 403/404
-                        // (reported before IDLE) no reload is asked.
+                        // the error reload takes priority in scheduleRecovery; after a 403/404 or a
+                        // DNS failure (reported before IDLE) no reload is asked.
                         lastStuckCheckTimeMs = 0;
                         handler.removeCallbacks(stuckCheckRunnable);
                         handler.removeCallbacks(bufferStatusRunnable);
@@ -1336,6 +1336,8 @@ public class LiveActivity extends BaseActivity {
                 player.stop();
                 // Limpar mídia anterior antes de definir nova
                 player.clearMediaItems();
+                // The IDLE that stop() reports asked for a reload; it would hit the new channel.
+                resetRecoveryState();
             }
         }
 
@@ -1675,6 +1677,8 @@ public class LiveActivity extends BaseActivity {
             " | URL=" + lastPlayedChannel.getUrl());
         AppLogCollector.get().d(TAG, "[VIDEO] Reload stream: " + lastPlayedChannel.getName());
         MediaItem mediaItem = buildMediaItem(lastPlayedChannel.getUrl());
+        // Null for a channel without a URL, which playChannel did not start either.
+        if (mediaItem == null) return;
         player.setMediaItem(mediaItem);
         player.prepare();
         player.play();

@@ -1,6 +1,7 @@
 package com.lanvadex.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanvadex.app.R;
 import com.lanvadex.app.StandInRule;
 import com.lanvadex.app.data.PreferencesManager;
+import com.lanvadex.app.util.AppLogCollector;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -121,6 +123,35 @@ public class LiveActivityTest {
         for (Map<String, String> r : standIn.servidor.streamRequests()) {
             assertEquals("/stream/offline/canal-fora-do-ar.m3u8", r.get("path"));
         }
+    }
+
+    @Test
+    public void trocarDeCanalNaoRecarregaONovoECanalSemLinkNaoDerrubaATela() throws Exception {
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        RecyclerView categorias = live.findViewById(R.id.recycler_categories);
+        RecyclerView canais = live.findViewById(R.id.recycler_channels);
+        StandInRule.esperar(() -> categorias.getAdapter().getItemCount() > 3);
+        linha(categorias, R.id.text_category, "NOTICIAS").performClick();
+        tocar(canais, "GloboNews");
+        StandInRule.esperar(() -> pedido("/stream/ao-vivo/globonews.m3u8") != null);
+
+        // Com o GloboNews carregando, o stop() da troca leva o player a IDLE: isso não recarrega o CNN.
+        tocar(canais, "CNN Brasil");
+        AppLogCollector.get().clear();
+        avancarAte(() -> false, 5_000);
+        assertFalse(AppLogCollector.get().getLogText().contains("Recovery executado"));
+
+        // Um canal da API sem link não toca, e nenhuma recarga posterior derruba a tela.
+        linha(categorias, R.id.text_category, "INFANTIL").performClick();
+        tocar(canais, "Canal Sem Link");
+        avancarAte(() -> false, 20_000);
+    }
+
+    /** Passa a trava de toques seguidos (1 s no relogio do looper, 500 ms no do sistema) e toca o canal. */
+    private static void tocar(RecyclerView canais, String nome) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        linha(canais, R.id.text_channel_name, nome).performClick();
     }
 
     private Map<String, String> pedido(String caminho) {
