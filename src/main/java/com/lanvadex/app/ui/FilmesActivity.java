@@ -936,6 +936,9 @@ public class FilmesActivity extends BaseActivity {
                         return;
                     }
                     logCollector.d(TAG, "Renderizando cache local de filmes: " + cache.size() + " (" + sourceKey + ")");
+                    // The download still running keeps the loading text up; the cache shows instead.
+                    textCarregando.setVisibility(View.GONE);
+                    recyclerFilmes.setVisibility(View.VISIBLE);
                     applyLocalSourceData(cache, sourceKey, ocultarAdultos, false);
                 });
             } catch (Throwable t) {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvadex.app.R;
 import com.lanvadex.app.StandInRule;
+import com.lanvadex.app.data.Filme;
 import com.lanvadex.app.data.FilmesCacheRepository;
 import com.lanvadex.app.data.Lista2026ConfigRepository;
 import com.lanvadex.app.data.PreferencesManager;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,6 +142,25 @@ public class FilmesActivityTest {
         prefs.setFilmesCustomUrl(standIn.servidor.baseUrl().replace("api/", "listas/nao-existe.m3u"));
         tela = Robolectric.buildActivity(FilmesActivity.class).setup().get();
         StandInRule.esperar(() -> "Nenhum filme encontrado no endereço personalizado".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cacheLocalApareceEnquantoOEnderecoAindaNaoRespondeu() throws Exception {
+        // Um endereço que aceita a conexão e não responde: a baixa fica em curso.
+        try (ServerSocket mudo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + mudo.getLocalPort() + "/lista.m3u";
+            PreferencesManager prefs = new PreferencesManager(RuntimeEnvironment.getApplication());
+            prefs.setFilmes2026Enabled(false);
+            prefs.setFilmesCustomEnabled(true);
+            prefs.setFilmesCustomUrl(url);
+            Executors.newSingleThreadExecutor().submit(() -> new FilmesCacheRepository(RuntimeEnvironment.getApplication())
+                    .replaceBySource("filmes_custom_" + Integer.toHexString(url.hashCode()),
+                            Collections.singletonList(new Filme(7, "Guardado no Cache", url + "#7", null, "DRAMA", 1)))).get();
+            abrirFilmes();
+            assertEquals(Collections.singletonList("Guardado no Cache"), titulos());
+            assertEquals(View.VISIBLE, lista.getVisibility());
+            assertEquals(View.GONE, tela.findViewById(R.id.text_carregando).getVisibility());
+        }
     }
 
     @Test
