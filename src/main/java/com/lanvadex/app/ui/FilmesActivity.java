@@ -975,8 +975,10 @@ public class FilmesActivity extends BaseActivity {
             // Exibir histórico local (apenas IDs salvos)
             List<Integer> ids = storage.getHistoricoIds();
             boolean ocultarAdultos = preferences.isFilmesAdultFilterEnabled();
+            // A local source's whole base, not only the page on screen; the API gives only the page.
+            List<Filme> fonte = getCurrentSourceKey().equals(ultimaFonteLocal) ? filmesBaseLocal : todosFilmes;
             for (int id : ids) {
-                for (Filme f : todosFilmes) {
+                for (Filme f : fonte) {
                     if (f.getId() == id) {
                         if (ocultarAdultos && AdultContentDetector.isAdultContent(f.getNome(), f.getCategoria())) {
                             logCollector.d(TAG, "Filtrando filme adulto do historico: " + f.getNome());

@@ -99,8 +99,12 @@ public class FilmesActivityTest {
         card("Rastro de Fogo").performClick();
         Intent abriu = shadowOf(tela).getNextStartedActivity();
         assertEquals(FilmePlayerActivity.class.getName(), abriu.getComponent().getClassName());
+        // O histórico traz também o que foi visto em outra página.
+        clicar(R.id.btn_pagina_proxima);
+        card("A Última Onda").performClick();
+        clicar(R.id.btn_pagina_anterior);
         clicar(R.id.icon_historico);
-        assertEquals(Collections.singletonList("Rastro de Fogo"), titulos());
+        assertEquals(Arrays.asList("A Última Onda", "Rastro de Fogo"), titulos());
 
         clicar(R.id.icon_recolher_barra);
         assertEquals(View.GONE, tela.findViewById(R.id.container_filtros).getVisibility());
