@@ -2,12 +2,14 @@ package com.lanvadex.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.lanvadex.app.R;
 import com.lanvadex.app.StandInRule;
+import com.lanvadex.app.data.SeriesStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,8 +71,17 @@ public class SeriesActivityTest {
         assertEquals(Collections.singletonList("Turma da Rua"), textos(lista, R.id.text_serie_titulo));
         series.findViewById(R.id.icon_favoritos_series).performClick();
 
-        cards(lista).get(0).performClick();
+        // OK segurado 4 s favorita (a soltura não vira clique); o clique seguinte abre a série.
+        View card = cards(lista).get(0);
+        card.requestFocus();
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(series).clearNextStartedActivities();
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(new SeriesStorage(series).isFavorite("Reino Partido"));
+        card.performClick();
         Intent abrirSerie = shadowOf(series).getNextStartedActivity();
+        assertNotNull("o clique depois da soltura abre a série", abrirSerie);
         ActivityController<SeriesEpisodesActivity> controle = Robolectric.buildActivity(SeriesEpisodesActivity.class, abrirSerie).setup();
         SeriesEpisodesActivity episodios = controle.get();
         RecyclerView eps = episodios.findViewById(R.id.recycler_episodes);

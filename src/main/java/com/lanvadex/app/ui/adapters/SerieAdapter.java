@@ -218,6 +218,8 @@ public class SerieAdapter extends RecyclerView.Adapter<SerieAdapter.SerieViewHol
                     }
                     if (longPressTriggered) {
                         longPressTriggered = false;
+                        // No click follows a consumed release, so none is left to suppress.
+                        suppressNextClick = false;
                         return true;
                     }
                 }
