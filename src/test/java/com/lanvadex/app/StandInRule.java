@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.lanvadex.app.data.ApiClient;
 import com.lanvadex.app.data.AppDatabase;
 import com.lanvadex.app.data.ChannelListCache;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +52,8 @@ public class StandInRule extends ExternalResource {
     /**
      * Sob o Robolectric os estáticos do app passam de um teste ao outro, mas cada teste tem o seu
      * stand-in numa porta nova: zera o que um novo processo do app não teria (serviços do ApiClient,
-     * cópia do Ao Vivo, lista do Git em memória, linhas dos caches Room, cujos bancos seguem abertos).
+     * cópia do Ao Vivo, lista do Git em memória, linhas dos caches Room, cujos bancos seguem abertos,
+     * e as pastas do FileProvider, que são outras a cada teste).
      */
     private static void novoProcesso() throws Exception {
         for (String campo : new String[]{"api", "channelsApi", "filmesApi", "appConfigApi", "apkUpdateApi", "lastBaseUrl"}) {
@@ -61,6 +65,9 @@ public class StandInRule extends ExternalResource {
         Field git = M3U8FilmesParser.class.getDeclaredField("cacheMemoria");
         git.setAccessible(true);
         git.set(null, null);
+        Field pastas = FileProvider.class.getDeclaredField("sCache");
+        pastas.setAccessible(true);
+        ((Map<?, ?>) pastas.get(null)).clear();
         Context app = RuntimeEnvironment.getApplication();
         Executors.newSingleThreadExecutor().submit(() -> {
             AppDatabase.getInstance(app).channelDao().deleteAll();

@@ -455,7 +455,10 @@ public class ProfileActivity extends BaseActivity {
 
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     continuar = false;
-                    onDownloadConcluido(downloadIdAtual);
+                    long concluido = downloadIdAtual;
+                    // Handled here: the completion broadcast that follows no longer matches the id.
+                    downloadIdAtual = -1L;
+                    onDownloadConcluido(concluido);
                     return;
                 } else if (status == DownloadManager.STATUS_FAILED) {
                     int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));

@@ -38,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Collections;
@@ -124,6 +126,30 @@ public class ProfileActivityTest {
         String logs = texto(Robolectric.buildActivity(UpdateLogsActivity.class, shadowOf(depois).getNextStartedActivity()).setup().get(), R.id.logs_text);
         assertTrue(logs.contains("AppUpdate: Fallback manual concluído com sucesso"));
         for (String linha : logs.split("\n")) assertTrue(linha, linha.contains("AppUpdate:"));
+    }
+
+    @Test
+    public void downloadConcluidoVaiAoInstaladorUmaSoVez() throws Exception {
+        StandInRule.entrar("cliente@lanvadex.test", "cliente123");
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.enqueue(new DownloadManager.Request(Uri.parse(standIn.servidor.baseUrl())));
+        ProfileActivity perfil = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        oferta(perfil).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // O DownloadManager conclui: o arquivo está no destino; a consulta periódica vê o sucesso.
+        DownloadManager.Request pedido = shadowOf(downloads).getRequest(1);
+        Files.write(Paths.get(shadowOf(pedido).getDestination().getPath()), new byte[]{1});
+        shadowOf(pedido).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(perfil).clearNextStartedActivities();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(perfil).getNextStartedActivity().getAction());
+        // O aviso de conclusão do sistema chega depois, com o mesmo id: o instalador não abre de novo.
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(perfil).getNextStartedActivity());
     }
 
     private static AlertDialog oferta(ProfileActivity perfil) {
