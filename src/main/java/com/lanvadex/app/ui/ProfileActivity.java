@@ -475,6 +475,8 @@ public class ProfileActivity extends BaseActivity {
                     }
                 } else if (total > 0) {
                     int progress = (int) ((downloaded * 100L) / total);
+                    // An unknown size made the bar indeterminate; a known one shows the percentage.
+                    if (progressoBar != null) progressoBar.setIndeterminate(false);
                     if (progressoBar != null) progressoBar.setProgress(progress);
                     if (progressoTexto != null) progressoTexto.setText("Baixando: " + progress + "%");
                     if (progress == 0 || progress >= 100 || (progress - ultimoProgressoLogado) >= 10) {
@@ -583,6 +585,7 @@ public class ProfileActivity extends BaseActivity {
                 Request req = new Request.Builder().url(urlDownloadAtual).build();
                 okhttp3.Response response = client.newCall(req).execute();
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     throw new IllegalStateException("HTTP " + response.code());
                 }
                 ResponseBody body = response.body();
