@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -39,6 +40,8 @@ public class FutebolWebPlayerActivityTest {
         ShadowWebView web = shadowOf((WebView) player.findViewById(R.id.webview_futebol));
 
         assertEquals("Corinthians x São Paulo", ((TextView) player.findViewById(R.id.text_futebol_web_titulo)).getText().toString());
+        // Uma página https não puxa script nem quadro por http.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) player.findViewById(R.id.webview_futebol)).getSettings().getMixedContentMode());
         assertEquals(embed, web.getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<iframe src=\"" + embed.replace("&", "&amp;") + "\""));
         // Sem página carregada: 12 s recarrega em iframe, mais 12 s abre direto com o SportSRC de Referer.
