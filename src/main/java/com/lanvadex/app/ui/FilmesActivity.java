@@ -900,10 +900,12 @@ public class FilmesActivity extends BaseActivity {
         aplicarFiltros();
 
         if (persistCache) {
+            // The main thread may clear or refill the base while the worker writes this copy.
+            List<Filme> copia = new ArrayList<>(filmesBaseLocal);
             new Thread(() -> {
                 try {
-                    filmesCacheRepository.replaceBySource(sourceKey, filmesBaseLocal);
-                    logCollector.d(TAG, "Cache local de filmes atualizado: " + sourceKey + " (" + filmesBaseLocal.size() + ")");
+                    filmesCacheRepository.replaceBySource(sourceKey, copia);
+                    logCollector.d(TAG, "Cache local de filmes atualizado: " + sourceKey + " (" + copia.size() + ")");
                 } catch (Throwable t) {
                     logCollector.e(TAG, "Erro ao persistir cache local de filmes", t);
                 }
@@ -1162,7 +1164,8 @@ public class FilmesActivity extends BaseActivity {
 
         java.util.function.Consumer<View> setNormal = v -> {
             if (v instanceof EditText) {
-                v.setBackground(bgFiltrosNormal);
+                // A copy each: one drawable shared by several views keeps state for only one of them.
+                v.setBackground(bgFiltrosNormal.getConstantState().newDrawable());
             } else if (v instanceof ImageView) {
                 v.setBackground(null);
             } else if (v instanceof TextView) {
@@ -1174,7 +1177,7 @@ public class FilmesActivity extends BaseActivity {
 
         View.OnFocusChangeListener blueFocusListener = (v, hasFocus) -> {
             if (hasFocus) {
-                v.setBackground(focusBlue);
+                v.setBackground(focusBlue.getConstantState().newDrawable());
             } else {
                 setNormal.accept(v);
             }

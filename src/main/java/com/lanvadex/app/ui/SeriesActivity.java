@@ -282,6 +282,8 @@ public class SeriesActivity extends BaseActivity {
             // All reads and writes of todasSeries happen on the main thread. The worker thread
             // only builds the result and hands it over here.
             handler.post(() -> {
+                // Left with Back while loading: the closed screen gets no update nor toast.
+                if (isFinishing() || isDestroyed()) return;
                 textCarregando.setVisibility(View.GONE);
                 recyclerSeries.setVisibility(View.VISIBLE);
                 todasSeries.clear();
@@ -408,12 +410,14 @@ public class SeriesActivity extends BaseActivity {
         // focus. Other views fall back to having no background.
         android.graphics.drawable.Drawable defaultEditText = editBuscaTitulo.getBackground();
 
+        // Each view gets its own copy: one drawable shared by several views draws and keeps state
+        // for only one of them.
         View.OnFocusChangeListener listener = (v, hasFocus) -> {
             if (hasFocus) {
-                v.setBackground(focusDrawable);
+                v.setBackground(focusDrawable.getConstantState().newDrawable());
             } else {
                 if (v instanceof EditText) {
-                    v.setBackground(defaultEditText);
+                    v.setBackground(defaultEditText.getConstantState().newDrawable());
                 } else {
                     v.setBackground(null);
                 }
