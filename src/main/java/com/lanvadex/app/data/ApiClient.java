@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -55,6 +56,21 @@ public class ApiClient {
     }
     
     /**
+     * The last* values are shared by every getter: when they differ from the given ones, every
+     * cached service is dropped, so none keeps the old URL or credentials after another getter
+     * has recorded the new ones.
+     */
+    private static void descartarServicosSeMudou(String baseUrl, String apiUser, String apiPass) {
+        if (!baseUrl.equals(lastBaseUrl) || !apiUser.equals(lastApiUser) || !apiPass.equals(lastApiPass)) {
+            api = null;
+            channelsApi = null;
+            filmesApi = null;
+            appConfigApi = null;
+            apkUpdateApi = null;
+        }
+    }
+
+    /**
      * The JVM system property lanvadex.api.url when set (e.g. the stand-in's URL), else the given
      * URL; read on every call. The context is not used. Retrofit requires the base URL to end with
      * "/", and service paths without a leading slash resolve under it.
@@ -85,6 +101,7 @@ public class ApiClient {
             AppLogger.i(TAG, "Criando nova instância da API");
             // Recorded before the client is built. These are also the values the other getters
             // compare against.
+            descartarServicosSeMudou(baseUrl, apiUser, apiPass);
             lastBaseUrl = baseUrl;
             lastApiUser = apiUser;
             lastApiPass = apiPass;
@@ -161,6 +178,8 @@ public class ApiClient {
                                         .build();
                             } catch (Exception e) {
                                 AppLogger.e(TAG, "Erro ao processar response 401", e);
+                                // The body is already spent: an I/O error goes on to the caller.
+                                if (e instanceof IOException) throw (IOException) e;
                             }
                         }
                         return response;
@@ -196,6 +215,7 @@ public class ApiClient {
         if (channelsApi == null || !baseUrl.equals(lastBaseUrl) 
                 || !apiUser.equals(lastApiUser) 
                 || !apiPass.equals(lastApiPass)) {
+            descartarServicosSeMudou(baseUrl, apiUser, apiPass);
             lastBaseUrl = baseUrl;
             lastApiUser = apiUser;
             lastApiPass = apiPass;
@@ -225,7 +245,7 @@ public class ApiClient {
                         // Interceptar resposta 401 para detectar sessão encerrada por outro acesso
                         if (response.code() == 401 && response.body() != null) {
                             // The body is read once, checked for the session marker and replaced,
-                            // the same way as in getApi. Errors are swallowed here without
+                            // the same way as in getApi. Errors other than I/O are swallowed here without
                             // logging.
                             try {
                                 ResponseBody originalBody = response.body();
@@ -243,7 +263,8 @@ public class ApiClient {
                                         .body(ResponseBody.create(contentType, bodyString == null ? "" : bodyString))
                                         .build();
                             } catch (Exception e) {
-                                // Continuar se houver erro
+                                // Continuar se houver erro; de E/S não, que o corpo já foi gasto
+                                if (e instanceof IOException) throw (IOException) e;
                             }
                         }
                         return response;
@@ -275,6 +296,7 @@ public class ApiClient {
         if (filmesApi == null || !baseUrl.equals(lastBaseUrl) 
                 || !apiUser.equals(lastApiUser) 
                 || !apiPass.equals(lastApiPass)) {
+            descartarServicosSeMudou(baseUrl, apiUser, apiPass);
             lastBaseUrl = baseUrl;
             lastApiUser = apiUser;
             lastApiPass = apiPass;
@@ -319,7 +341,8 @@ public class ApiClient {
                                         .body(ResponseBody.create(contentType, bodyString == null ? "" : bodyString))
                                         .build();
                             } catch (Exception e) {
-                                // Continuar se houver erro
+                                // Continuar se houver erro; de E/S não, que o corpo já foi gasto
+                                if (e instanceof IOException) throw (IOException) e;
                             }
                         }
                         return response;
@@ -350,6 +373,7 @@ public class ApiClient {
         if (appConfigApi == null || !baseUrl.equals(lastBaseUrl) 
                 || !apiUser.equals(lastApiUser) 
                 || !apiPass.equals(lastApiPass)) {
+            descartarServicosSeMudou(baseUrl, apiUser, apiPass);
             lastBaseUrl = baseUrl;
             lastApiUser = apiUser;
             lastApiPass = apiPass;
@@ -394,7 +418,8 @@ public class ApiClient {
                                         .body(ResponseBody.create(contentType, bodyString == null ? "" : bodyString))
                                         .build();
                             } catch (Exception e) {
-                                // Continuar se houver erro
+                                // Continuar se houver erro; de E/S não, que o corpo já foi gasto
+                                if (e instanceof IOException) throw (IOException) e;
                             }
                         }
                         return response;
@@ -426,6 +451,7 @@ public class ApiClient {
         if (apkUpdateApi == null || !baseUrl.equals(lastBaseUrl)
                 || !apiUser.equals(lastApiUser)
                 || !apiPass.equals(lastApiPass)) {
+            descartarServicosSeMudou(baseUrl, apiUser, apiPass);
             lastBaseUrl = baseUrl;
             lastApiUser = apiUser;
             lastApiPass = apiPass;
