@@ -2,16 +2,15 @@ package com.lanvadex.app.data;
 
 import androidx.annotation.NonNull;
 import androidx.room.Entity;
-import androidx.room.PrimaryKey;
 
-@Entity(tableName = "filmes_cache")
+@Entity(tableName = "filmes_cache", primaryKeys = {"sourceKey", "filmeId"})
 public class FilmeCacheEntity {
 
     /**
-     * sourceKey alone is the primary key, so the table holds at most one row per key. With
-     * REPLACE, a later insert with the same key overwrites the earlier row.
+     * sourceKey and filmeId together are the primary key (as FilmesCacheDatabase_Impl creates the
+     * table), so a source holds one row per film. With REPLACE, a later insert of the same film
+     * under the same key overwrites the earlier row.
      */
-    @PrimaryKey
     @NonNull
     public String sourceKey;
     public int filmeId;
