@@ -476,6 +476,8 @@ public class M3U8FilmesParser {
             Log.d(TAG, "Total de filmes baixados: " + lista.size() + " de " + rawUrl);
         } catch (Exception e) {
             Log.e(TAG, "Erro ao processar M3U8 (" + rawUrl + ")", e);
+            // A list cut off midway is not cached as if it were whole.
+            lista.clear();
         }
         return lista;
     }
@@ -610,6 +612,8 @@ public class M3U8FilmesParser {
             
         } catch (Exception e) {
             Log.e(TAG, "Erro ao processar M3U8", e);
+            // A list cut off midway is not cached as if it were whole.
+            lista.clear();
         }
         
         return lista;

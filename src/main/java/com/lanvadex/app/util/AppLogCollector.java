@@ -130,7 +130,8 @@ public final class AppLogCollector {
         }
     }
 
-    private void appendToFile(String line) {
+    // Synchronized, as pruning is: a line logged while another thread rewrites the file is not lost.
+    private synchronized void appendToFile(String line) {
         File file = logFile;
         if (file == null) return;
         try {
@@ -182,7 +183,7 @@ public final class AppLogCollector {
         }
     }
 
-    private void pruneOldLogsIfNeeded(boolean force) {
+    private synchronized void pruneOldLogsIfNeeded(boolean force) {
         long now = System.currentTimeMillis();
         if (!force && (now - lastPruneMs) < PRUNE_INTERVAL_MS) {
             return;
