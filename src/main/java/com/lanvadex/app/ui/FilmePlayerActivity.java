@@ -300,8 +300,8 @@ public class FilmePlayerActivity extends BaseActivity {
             // Obter referências aos botões do ExoPlayer
             View btnPlay = playerView.findViewById(com.google.android.exoplayer2.ui.R.id.exo_play);
             View btnPause = playerView.findViewById(com.google.android.exoplayer2.ui.R.id.exo_pause);
-            View btnRewind = playerView.findViewById(com.google.android.exoplayer2.ui.R.id.exo_prev);
-            View btnFastForward = playerView.findViewById(com.google.android.exoplayer2.ui.R.id.exo_next);
+            View btnPrev = playerView.findViewById(com.google.android.exoplayer2.ui.R.id.exo_prev);
+            View btnNext = playerView.findViewById(com.google.android.exoplayer2.ui.R.id.exo_next);
             View btnRew = playerView.findViewById(com.google.android.exoplayer2.ui.R.id.exo_rew);
             View btnFfwd = playerView.findViewById(com.google.android.exoplayer2.ui.R.id.exo_ffwd);
 
@@ -328,16 +328,16 @@ public class FilmePlayerActivity extends BaseActivity {
                 logCollector.d(TAG, "Controle Pause configurado para foco");
             }
 
-            if (btnRewind != null) {
-                btnRewind.setFocusable(true);
-                btnRewind.setFocusableInTouchMode(false);
-                btnRewind.setOnFocusChangeListener(playerFocusListener);
+            if (btnPrev != null) {
+                btnPrev.setFocusable(true);
+                btnPrev.setFocusableInTouchMode(false);
+                btnPrev.setOnFocusChangeListener(playerFocusListener);
             }
 
-            if (btnFastForward != null) {
-                btnFastForward.setFocusable(true);
-                btnFastForward.setFocusableInTouchMode(false);
-                btnFastForward.setOnFocusChangeListener(playerFocusListener);
+            if (btnNext != null) {
+                btnNext.setFocusable(true);
+                btnNext.setFocusableInTouchMode(false);
+                btnNext.setOnFocusChangeListener(playerFocusListener);
             }
 
             if (btnRew != null) {

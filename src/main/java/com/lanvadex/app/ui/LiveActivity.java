@@ -934,7 +934,7 @@ public class LiveActivity extends BaseActivity {
                         ChannelsApi.ChannelsResponse apiResponse = response.body();
                         if (apiResponse.canais != null && apiResponse.canais.length > 0) {
                             // Converter ChannelApiItem[] para List<Channel> e aplicar filtro adulto se necessário
-                            boolean includeAdult = preferences.isAdultFilterEnabled();
+                            boolean hideAdult = preferences.isAdultFilterEnabled();
                             List<Channel> channels = new ArrayList<>();
                             for (ChannelsApi.ChannelApiItem item : apiResponse.canais) {
                                 // A blank or missing category becomes "OUTROS" and a missing name
@@ -948,7 +948,7 @@ public class LiveActivity extends BaseActivity {
                                     item.logo_url,
                                     categoria
                                 );
-                                if (!includeAdult || !repository.isAdultChannel(channel)) {
+                                if (!hideAdult || !repository.isAdultChannel(channel)) {
                                     channels.add(channel);
                                 }
                             }
@@ -1061,24 +1061,24 @@ public class LiveActivity extends BaseActivity {
         // A sync runs when one was requested or nothing is cached, and its broken-link count is
         // shown afterwards. The sync request is cleared even when the default list is disabled.
         new Thread(() -> {
-            boolean includeAdult = preferences.isAdultFilterEnabled();
+            boolean hideAdult = preferences.isAdultFilterEnabled();
             boolean needSync = preferences.isNeedChannelSync();
             
             List<ChannelCategory> loaded = new ArrayList<>();
-            int brokenTopN = 0;
+            int brokenLinksCount = 0;
             
             if (default1Enabled) {
                 boolean hasCached = repository.hasCachedChannels(this, default1Enabled, false);
                 if (!needSync && hasCached) {
                     // Usar cache existente em background
-                    brokenTopN = 0;
+                    brokenLinksCount = 0;
                 } else {
                     // Download foi feito ou cache não existe, buscar links quebrados
-                    brokenTopN = repository.syncToCache(this, includeAdult, default1Enabled, false);
+                    brokenLinksCount = repository.syncToCache(this, hideAdult, default1Enabled, false);
                     preferences.setNeedChannelSync(false);
                 }
                 loaded = repository.getCachedCategories(
-                        this, includeAdult, default1Enabled, false).getCategories();
+                        this, hideAdult, default1Enabled, false).getCategories();
             } else if (needSync) {
                 preferences.setNeedChannelSync(false);
             }
@@ -1103,7 +1103,7 @@ public class LiveActivity extends BaseActivity {
             } else {
                 ChannelListCache.getInstance().setCategories(categories);
             }
-            int finalBrokenTopN = brokenTopN;
+            int finalBrokenLinksCount = brokenLinksCount;
             runOnUiThread(() -> {
                 isLoadingChannels = false;
                 updateLoadingVisibility();
@@ -1114,10 +1114,10 @@ public class LiveActivity extends BaseActivity {
                     restoreLastCategoryOrDefault();
                     playLastChannelIfAvailable();
                 }
-                if (finalBrokenTopN > 0) {
+                if (finalBrokenLinksCount > 0) {
                     // Mostrar toast com links inválidos encontrados na sincronização
                     Toast.makeText(this, 
-                        getString(R.string.links_invalidos, finalBrokenTopN),
+                        getString(R.string.links_invalidos, finalBrokenLinksCount),
                         Toast.LENGTH_LONG).show();
                 }
             });
