@@ -1,5 +1,6 @@
 package com.lanvadex.app.ui;
 
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -728,7 +729,7 @@ public class FilmePlayerActivity extends BaseActivity {
         iconFavorite.setImageResource(isFavoritado ? 
                 R.drawable.ic_star : R.drawable.ic_star_border);
         iconFavorite.setColorFilter(isFavoritado ? 
-                0xFFFFFF00 : 0xFFFFFFFF);
+                Color.YELLOW : Color.WHITE);
     }
     
     private void startLoadingAnimation() {

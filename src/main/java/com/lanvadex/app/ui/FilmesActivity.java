@@ -634,7 +634,7 @@ public class FilmesActivity extends BaseActivity {
             int code = conn.getResponseCode();
             // Any status other than 200, including rate limiting, makes the caller skip the
             // default branch candidate.
-            if (code != 200) return null;
+            if (code != HttpURLConnection.HTTP_OK) return null;
             StringBuilder sb = new StringBuilder();
             try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
                 String line;
@@ -669,7 +669,7 @@ public class FilmesActivity extends BaseActivity {
             int responseCode = conexao.getResponseCode();
             // A non-200 status returns false with respondeu200 left untouched, so the caller can
             // still report the URL as failing.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 logCollector.w(TAG, "Resposta HTTP " + responseCode + " para " + urlStr);
                 return false;
             }

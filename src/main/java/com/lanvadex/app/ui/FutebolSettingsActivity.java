@@ -78,7 +78,7 @@ public class FutebolSettingsActivity extends BaseActivity {
                 card.setStrokeWidth(hasFocus ? strokePx : 0);
                 // Width 0 with a transparent colour removes the highlight completely when focus
                 // leaves.
-                card.setStrokeColor(hasFocus ? 0xFFFFFFFF : 0x00000000);
+                card.setStrokeColor(hasFocus ? android.graphics.Color.WHITE : android.graphics.Color.TRANSPARENT);
             }
         };
         // Only direct children are scanned, so cards nested deeper in the container get no focus

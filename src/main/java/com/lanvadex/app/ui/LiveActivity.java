@@ -611,7 +611,7 @@ public class LiveActivity extends BaseActivity {
                             errorDetails = "HTTP " + httpCode + " | " + (httpError.responseMessage != null ? httpError.responseMessage : "");
                             
                             // Detectar erros HTTP permanentes (404, 403) que não devem ser reconectados
-                            if (httpCode == 403 || httpCode == 404) {
+                            if (httpCode == HttpURLConnection.HTTP_FORBIDDEN || httpCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                 // 403 and 404 are final for this channel. The flag makes
                                 // scheduleRecovery show a message instead of retrying, and the
                                 // count set to the maximum also blocks the retry budget.
@@ -1482,7 +1482,7 @@ public class LiveActivity extends BaseActivity {
         }
         // Verificar erros HTTP permanentes (404, 403) antes de tentar recovery
         if (hasPermanentHttpError && isError) {
-            String errorMsg = permanentHttpErrorCode == 403 ? 
+            String errorMsg = permanentHttpErrorCode == HttpURLConnection.HTTP_FORBIDDEN ? 
                 "Acesso negado pelo servidor (403).\n" +
                 "O canal pode estar indisponível ou requer autenticação." :
                 "Canal não encontrado (404).\n" +
@@ -2171,7 +2171,7 @@ public class LiveActivity extends BaseActivity {
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (preferences.isDpadVolumeEnabled()) {
-                adjustVolume(-1);
+                adjustVolume(AudioManager.ADJUST_LOWER);
                 scheduleHideOverlays();
                 scheduleAutoClose();
                 return true;
@@ -2182,7 +2182,7 @@ public class LiveActivity extends BaseActivity {
         // in the category list.
         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (preferences.isDpadVolumeEnabled()) {
-                adjustVolume(1);
+                adjustVolume(AudioManager.ADJUST_RAISE);
                 scheduleHideOverlays();
                 scheduleAutoClose();
                 return true;

@@ -464,7 +464,7 @@ public class ProfileActivity extends BaseActivity {
                     int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                     String motivo = descreverMotivoDownload(reason);
                     logUpdateError("Download falhou. reason=" + reason + " (" + motivo + ")");
-                    if (reason == 1008) {
+                    if (reason == DownloadManager.ERROR_CANNOT_RESUME) {
                         iniciarFallbackManual("DownloadManager nao conseguiu retomar (1008).");
                         return;
                     } else {
@@ -525,7 +525,7 @@ public class ProfileActivity extends BaseActivity {
                 int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                 String motivo = descreverMotivoDownload(reason);
                 logUpdateError("Download n\u00e3o foi conclu\u00eddo com sucesso. reason=" + reason + " (" + motivo + ")");
-                if (reason == 1008) {
+                if (reason == DownloadManager.ERROR_CANNOT_RESUME) {
                     iniciarFallbackManual("Conclusao com erro 1008 ao retomar download.");
                 } else {
                     Toast.makeText(this, getString(R.string.atualizacao_download_falhou_motivo, motivo), Toast.LENGTH_LONG).show();

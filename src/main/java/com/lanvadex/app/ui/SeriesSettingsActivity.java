@@ -84,7 +84,7 @@ public class SeriesSettingsActivity extends BaseActivity {
             if (v instanceof MaterialCardView) {
                 MaterialCardView card = (MaterialCardView) v;
                 card.setStrokeWidth(hasFocus ? focusStroke : 0);
-                card.setStrokeColor(hasFocus ? 0xFFFFFFFF : Color.TRANSPARENT);
+                card.setStrokeColor(hasFocus ? Color.WHITE : Color.TRANSPARENT);
             }
         };
 
