@@ -154,8 +154,7 @@ public class FilmesActivity extends BaseActivity {
     private void initViews() {
         recyclerFilmes = findViewById(R.id.recycler_filmes);
         barraFiltros = findViewById(R.id.barra_filtros);
-        android.view.View containerBarraCompleta = findViewById(R.id.container_barra_completa);
-        this.containerBarraCompleta = containerBarraCompleta;
+        containerBarraCompleta = findViewById(R.id.container_barra_completa);
         iconRecolherBarra = findViewById(R.id.icon_recolher_barra);
         containerFiltros = findViewById(R.id.container_filtros);
         textFiltrosLabel = findViewById(R.id.text_filtros_label);

@@ -84,8 +84,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             if (pref.isHapticEnabled()) v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             if (pref.isSoundEnabled()) v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
             
-            int pos = holder.getAdapterPosition();
-            selectedPosition = pos;
+            selectedPosition = holder.getAdapterPosition();
             // Rebinds everything because both the previously selected row and the new one must
             // change colour and selected state.
             notifyDataSetChanged();
