@@ -28,9 +28,9 @@ public class LanvaDexApp extends MultiDexApplication {
                 boolean mostrarPadrao = prefs.isDefaultChannelsEnabled();
 
                 if (mostrarPadrao) {
-                    boolean showAdult = prefs.isAdultFilterEnabled();
+                    boolean hideAdult = prefs.isAdultFilterEnabled();
                     ChannelRepository repository = new ChannelRepository();
-                    repository.syncToCache(this, showAdult, mostrarPadrao, false);
+                    repository.syncToCache(this, hideAdult, mostrarPadrao, false);
                     // Cleared only when syncToCache returns normally; a failure leaves the flag as
                     // it was.
                     prefs.setNeedChannelSync(false);
