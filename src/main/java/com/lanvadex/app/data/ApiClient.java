@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -151,7 +152,7 @@ public class ApiClient {
                         AppLogger.i(TAG, "<<< RESPONSE: " + response.code() + " " + response.message());
                         
                         // Interceptar resposta 401 para detectar sessão encerrada por outro acesso
-                        if (response.code() == 401 && response.body() != null) {
+                        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && response.body() != null) {
                             // string() reads the whole body and closes it. The response is rebuilt
                             // below with the same text and content type, because without that
                             // Retrofit would find the body already consumed.
@@ -243,7 +244,7 @@ public class ApiClient {
                         Response response = chain.proceed(request);
                         
                         // Interceptar resposta 401 para detectar sessão encerrada por outro acesso
-                        if (response.code() == 401 && response.body() != null) {
+                        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && response.body() != null) {
                             // The body is read once, checked for the session marker and replaced,
                             // the same way as in getApi. Errors other than I/O are swallowed here without
                             // logging.
@@ -324,7 +325,7 @@ public class ApiClient {
                         Response response = chain.proceed(request);
                         
                         // Interceptar resposta 401 para detectar sessão encerrada por outro acesso
-                        if (response.code() == 401 && response.body() != null) {
+                        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && response.body() != null) {
                             try {
                                 ResponseBody originalBody = response.body();
                                 MediaType contentType = originalBody.contentType();
@@ -401,7 +402,7 @@ public class ApiClient {
                         Response response = chain.proceed(request);
                         
                         // Interceptar resposta 401 para detectar sessão encerrada por outro acesso
-                        if (response.code() == 401 && response.body() != null) {
+                        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && response.body() != null) {
                             try {
                                 ResponseBody originalBody = response.body();
                                 MediaType contentType = originalBody.contentType();

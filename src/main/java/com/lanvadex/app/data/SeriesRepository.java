@@ -145,7 +145,7 @@ public class SeriesRepository {
 
             int responseCode = connection.getResponseCode();
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 AppLogCollector.get().e(TAG, "HTTP invalido ao baixar series: " + responseCode);
                 ultimoErroBusca = "URL informada no banco com erro: " + urlText + " (HTTP " + responseCode + ")";
                 return resultado;
