@@ -271,8 +271,7 @@ public class M3U8FilmesParser {
             }
         } catch (Exception ignored) {}
         // The key holds no URL characters, only "u_" plus the hex of String.hashCode.
-        String safe = "u_" + Integer.toHexString(url.hashCode());
-        return safe;
+        return "u_" + Integer.toHexString(url.hashCode());
     }
 
     /**
