@@ -13,30 +13,30 @@ import android.security.keystore.KeyGenParameterSpec;
  * Android releases, so callers must check the device API level before calling any of them.
  */
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static AudioFocusRequest.Builder m(int i) {
+    public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(int i) {
         return new AudioFocusRequest.Builder(i);
     }
 
-    public static AudioFocusRequest.Builder m(AudioFocusRequest audioFocusRequest) {
+    public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(AudioFocusRequest audioFocusRequest) {
         return new AudioFocusRequest.Builder(audioFocusRequest);
     }
 
-    public static NetworkEvent.Builder m() {
+    public static NetworkEvent.Builder newNetworkEventBuilder() {
         return new NetworkEvent.Builder();
     }
 
-    public static PlaybackMetrics.Builder m_2() {
+    public static PlaybackMetrics.Builder newPlaybackMetricsBuilder() {
         return new PlaybackMetrics.Builder();
     }
 
-    public static KeyGenParameterSpec.Builder m(String str, int i) {
+    public static KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String str, int i) {
         return new KeyGenParameterSpec.Builder(str, i);
     }
 
     public static void m_3() {
     }
 
-    public static void m(BitmapFactory.Options options, Bitmap.Config config) {
+    public static void setOutConfig(BitmapFactory.Options options, Bitmap.Config config) {
         options.outConfig = config;
     }
 
@@ -44,11 +44,11 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * The decoder reads inPreferredColorSpace as a request, while it fills in the out fields after
      * decoding.
      */
-    public static void m(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setInPreferredColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.inPreferredColorSpace = colorSpace;
     }
 
-    public static void m$1(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setOutColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.outColorSpace = colorSpace;
     }
 }
