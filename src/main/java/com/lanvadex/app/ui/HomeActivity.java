@@ -1,6 +1,7 @@
 package com.lanvadex.app.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -61,7 +62,7 @@ public class HomeActivity extends BaseActivity {
             if (v instanceof MaterialCardView) {
                 MaterialCardView card = (MaterialCardView) v;
                 card.setStrokeWidth(hasFocus ? strokeWidthPx : 0);
-                card.setStrokeColor(hasFocus ? 0xFFFFFFFF : 0x00000000);
+                card.setStrokeColor(hasFocus ? Color.WHITE : Color.TRANSPARENT);
             }
         };
 

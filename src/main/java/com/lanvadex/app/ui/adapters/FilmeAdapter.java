@@ -1,5 +1,6 @@
 package com.lanvadex.app.ui.adapters;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -264,7 +265,7 @@ public class FilmeAdapter extends RecyclerView.Adapter<FilmeAdapter.FilmeViewHol
         private void updateFavoriteIcon(boolean isFavorite) {
             iconFavorite.setImageResource(isFavorite ? R.drawable.ic_star : R.drawable.ic_star_border);
             // These are opaque ARGB tints: yellow for a favorite, white otherwise.
-            iconFavorite.setColorFilter(isFavorite ? 0xFFFFFF00 : 0xFFFFFFFF);
+            iconFavorite.setColorFilter(isFavorite ? Color.YELLOW : Color.WHITE);
         }
 
         /**

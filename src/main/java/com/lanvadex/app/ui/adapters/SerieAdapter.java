@@ -1,5 +1,6 @@
 package com.lanvadex.app.ui.adapters;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -263,7 +264,7 @@ public class SerieAdapter extends RecyclerView.Adapter<SerieAdapter.SerieViewHol
         private void updateFavoriteIcon(boolean favoritada) {
             iconFavorite.setImageResource(favoritada ? R.drawable.ic_star : R.drawable.ic_star_border);
             // Opaque yellow when favorited, otherwise opaque white.
-            iconFavorite.setColorFilter(favoritada ? 0xFFFFFF00 : 0xFFFFFFFF);
+            iconFavorite.setColorFilter(favoritada ? Color.YELLOW : Color.WHITE);
         }
 
         private boolean isConfirmKey(int keyCode) {

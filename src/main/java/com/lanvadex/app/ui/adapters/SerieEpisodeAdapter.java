@@ -168,7 +168,7 @@ public class SerieEpisodeAdapter extends RecyclerView.Adapter<SerieEpisodeAdapte
         private void updateFlagIcon(boolean assistido) {
             iconFlag.setImageResource(assistido ? R.drawable.ic_flag : R.drawable.ic_flag_outline);
             // Amber when watched, otherwise opaque white.
-            iconFlag.setColorFilter(assistido ? Color.parseColor("#FFC107") : 0xFFFFFFFF);
+            iconFlag.setColorFilter(assistido ? Color.parseColor("#FFC107") : Color.WHITE);
         }
     }
 
